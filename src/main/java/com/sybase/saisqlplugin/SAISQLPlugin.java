@@ -649,12 +649,11 @@ public class SAISQLPlugin extends BasePlugin
                case DATABASE_CHARSET :
                    result.append(",db_property('charset')");
                    break;
-               // Embeds the formatted connection string as a quoted literal, so the output of
-               // formatConnectionString goes straight into the SELECT text; a single quote inside
-               // it would end the literal early.
+               // Embeds the formatted connection string as a quoted literal; each single quote
+               // inside it is doubled so that it does not end the literal early.
                case CONNECTION_STRING :
                     result.append( ",'" );
-                    result.append(  formatConnectionString( connection ) );
+                    result.append(  formatConnectionString( connection ).replace( "'", "''" ) );
                     result.append( '\'' );
                     break;
                case CONNECTION_CHARSET :
