@@ -9,10 +9,8 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
@@ -20,10 +18,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class StandInServer
+public class StandInServer implements InvocationHandler
 {
     private static final String LITERAL = "'(?:[^']|'')*'";
     private static final Pattern SET_OPTION = Pattern.compile( "set temporary option (\\w+)=(" + LITERAL + ")?", Pattern.CASE_INSENSITIVE );
@@ -38,6 +37,11 @@ public class StandInServer
     private final Map<String, String> _options = new HashMap<String, String>();
     private ASAMessageHandler _messageHandler;
     private SAValidateFileTransferCallback _fileTransferCallback;
+    // the one statement the session runs at a time: its prepared text, parameters and row
+    private String _preparedSql;
+    private final Map<Integer, String> _parameters = new TreeMap<Integer, String>();
+    private List<String> _row;
+    private int _position;
 
     public static IConnection connect( String connectionString )
     {
@@ -47,17 +51,12 @@ public class StandInServer
             String[] nameAndValue = pair.split( "=", 2 );
             session._settings.put( nameAndValue[0].trim().toLowerCase(), nameAndValue.length > 1 ? nameAndValue[1].trim() : "" );
         }
-        return (IConnection) proxy( session::connection, IConnection.class, DatabaseMetaData.class );
+        return session.proxy( IConnection.class );
     }
 
-    private static Object proxy( InvocationHandler handler, Class<?>... types )
+    private <T> T proxy( Class<T> type )
     {
-        return Proxy.newProxyInstance( StandInServer.class.getClassLoader(), types, handler );
-    }
-
-    private static Object unsupported( Method method ) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException( method.getName() );
+        return type.cast( Proxy.newProxyInstance( StandInServer.class.getClassLoader(), new Class<?>[] { type }, this ) );
     }
 
     private static SQLException syntaxError( String near )
@@ -70,8 +69,8 @@ public class StandInServer
         return literal.substring( 1, literal.length() - 1 ).replace( "''", "'" );
     }
 
-    // the connection is its own DatabaseMetaData
-    private Object connection( Object self, Method method, Object[] args ) throws SQLException
+    // the connection, its metadata, its statement and the statement's result set
+    public Object invoke( Object self, Method method, Object[] args ) throws SQLException
     {
         switch( method.getName() )
         {
@@ -82,54 +81,44 @@ public class StandInServer
                 _fileTransferCallback = (SAValidateFileTransferCallback) args[0];
                 return null;
             case "getMetaData":
-                return self;
+                return proxy( method.getReturnType() );
             case "getDatabaseMajorVersion":
                 return Integer.valueOf( _settings.getOrDefault( "version", "17" ) );
             case "isReadOnly":
                 return "YES".equalsIgnoreCase( _settings.get( "readonly" ) );
             case "createStatement":
             case "prepareStatement":
-                return statement( args == null ? null : (String) args[0] );
+                _preparedSql = args == null ? null : (String) args[0];
+                _parameters.clear();
+                return proxy( PreparedStatement.class );
+            case "setString":
+                _parameters.put( (Integer) args[0], (String) args[1] );
+                return null;
+            case "execute":
+                return execute( (String) args[0] );
+            case "executeQuery":
+                execute( args == null ? _preparedSql : (String) args[0] );
+                // fall through
+            case "getResultSet":
+                return _row == null ? null : proxy( ResultSet.class );
+            case "next":
+                return ++_position == 1;
+            case "getString":
+                return _row.get( (Integer) args[0] - 1 );
+            case "getColumnCount":
+                return _row.size();
             case "close":
                 return null;
             default:
-                return unsupported( method );
+                throw new SQLFeatureNotSupportedException( method.getName() );
         }
     }
 
-    // a plain statement where preparedSql is null, else a prepared one
-    private PreparedStatement statement( String preparedSql )
+    // runs one statement; true where it answers a row
+    private boolean execute( String sql ) throws SQLException
     {
-        List<String> parameters = new ArrayList<String>();
-        ResultSet[] current = new ResultSet[1];
-        return (PreparedStatement) proxy( ( self, method, args ) -> {
-            switch( method.getName() )
-            {
-                case "setString":
-                    while( parameters.size() < (Integer) args[0] )
-                    {
-                        parameters.add( null );
-                    }
-                    parameters.set( (Integer) args[0] - 1, (String) args[1] );
-                    return null;
-                case "execute":
-                    current[0] = execute( (String) args[0], parameters );
-                    return current[0] != null;
-                case "executeQuery":
-                    return execute( args == null ? preparedSql : (String) args[0], parameters );
-                case "getResultSet":
-                    return current[0];
-                case "close":
-                    return null;
-                default:
-                    return unsupported( method );
-            }
-        }, PreparedStatement.class );
-    }
-
-    // the one row of a select, or null for a statement with no result
-    private ResultSet execute( String sql, List<String> parameters ) throws SQLException
-    {
+        _row = null;
+        _position = 0;
         Matcher matcher = SET_OPTION.matcher( sql );
         boolean optionSet = false;
         while( matcher.find() )
@@ -139,13 +128,13 @@ public class StandInServer
         }
         if( optionSet )
         {
-            return null;
+            return false;
         }
         matcher = MESSAGE.matcher( sql );
         if( matcher.matches() )
         {
             _messageHandler.message( unquote( matcher.group( 1 ) ) );
-            return null;
+            return false;
         }
         matcher = SELECT.matcher( sql );
         if( !matcher.matches() )
@@ -154,7 +143,7 @@ public class StandInServer
         }
         // each item: a call with quoted or ? arguments, a quoted literal, ? or null
         String list = matcher.group( 1 ).trim();
-        Iterator<String> values = parameters.iterator();
+        Iterator<String> values = _parameters.values().iterator();
         List<String> row = new ArrayList<String>();
         for( Matcher item = ITEM.matcher( list ); item.regionStart() < list.length(); item.region( item.end(), list.length() ) )
         {
@@ -169,25 +158,8 @@ public class StandInServer
             }
             row.add( item.group( 1 ) == null ? arguments.get( 0 ) : call( item.group( 1 ).toLowerCase(), arguments ) );
         }
-        int[] position = { 0 };
-        // the result set is its own ResultSetMetaData
-        return (ResultSet) proxy( ( self, method, args ) -> {
-            switch( method.getName() )
-            {
-                case "next":
-                    return ++position[0] == 1;
-                case "getString":
-                    return row.get( (Integer) args[0] - 1 );
-                case "getMetaData":
-                    return self;
-                case "getColumnCount":
-                    return row.size();
-                case "close":
-                    return null;
-                default:
-                    return unsupported( method );
-            }
-        }, ResultSet.class, ResultSetMetaData.class );
+        _row = row;
+        return true;
     }
 
     private static String argument( String token, Iterator<String> values ) throws SQLException
@@ -224,15 +196,17 @@ public class StandInServer
                 case "db_property:name":
                     return _settings.get( "dbn" );
             }
+            if( function.endsWith( "_client_file" ) && !_fileTransferCallback.validate( argument, function.startsWith( "write" ) ) )
+            {
+                throw new SQLException( "Transfer of client file " + argument + " refused" );
+            }
             switch( function )
             {
                 case "connection_property":
                     return _options.get( argument.toLowerCase() );
                 case "read_client_file":
-                    allowFileTransfer( argument, false );
                     return new String( Files.readAllBytes( Paths.get( argument ) ), StandardCharsets.UTF_8 );
                 case "write_client_file":
-                    allowFileTransfer( argument, true );
                     Files.write( Paths.get( argument ), arguments.get( 1 ).getBytes( StandardCharsets.UTF_8 ) );
                     return Integer.toString( arguments.get( 1 ).length() );
                 case "graphical_plan":
@@ -244,14 +218,6 @@ public class StandInServer
         catch( IOException ex )
         {
             throw new SQLException( ex.toString(), ex );
-        }
-    }
-
-    private void allowFileTransfer( String fileName, boolean write ) throws SQLException
-    {
-        if( !_fileTransferCallback.validate( fileName, write ) )
-        {
-            throw new SQLException( "Transfer of client file " + fileName + " refused" );
         }
     }
 }
