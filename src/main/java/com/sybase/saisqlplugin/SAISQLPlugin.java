@@ -602,6 +602,8 @@ public class SAISQLPlugin extends BasePlugin
             	result.put(prefName, new Preference(prefName, defaultValue, current, isLocked)); 
             }
             _defaultPreferences = result;   // initialized now
+            // the first connection, too, gets copies of its own
+            return createPreferenceSet();
         }
         else // all preferences exist - make new objects based on them. 
         {
