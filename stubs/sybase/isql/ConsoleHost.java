@@ -120,7 +120,7 @@ public class ConsoleHost implements ISQLHost, ISQLIO, ISQLConnection
         {
             return null;
         }
-        List<String> locked = Arrays.asList( getLockedPluginPreferences( pluginID ) );
+        List<String> locked = Arrays.asList( lockedNames( saved ) );
         saved.remove( "locked" );
         List<ISQLPreference> preferences = new ArrayList<ISQLPreference>();
         for( final String name : saved.stringPropertyNames() )
@@ -150,7 +150,13 @@ public class ConsoleHost implements ISQLHost, ISQLIO, ISQLConnection
     public String[] getLockedPluginPreferences( String pluginID )
     {
         Properties saved = savedPreferences( pluginID );
-        return saved == null ? null : saved.getProperty( "locked", "" ).split( "," );
+        return saved == null ? null : lockedNames( saved );
+    }
+
+    // the names that the entry "locked" lists
+    private static String[] lockedNames( Properties saved )
+    {
+        return saved.getProperty( "locked", "" ).split( "," );
     }
 
     public void writeln( String text, int type )
