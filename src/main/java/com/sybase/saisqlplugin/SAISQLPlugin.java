@@ -340,7 +340,7 @@ public class SAISQLPlugin extends BasePlugin
     private void setOptions( ISQLConnection isqlConnection, 
     		Connection connection, ConnectionData connectionData )
     {
-    	java.sql.Statement statement = null;
+    	Statement statement = null;
 
         // put together a list of options in a hashtable
         Hashtable options = new Hashtable();
@@ -427,7 +427,6 @@ public class SAISQLPlugin extends BasePlugin
                     statement.close();
                 }
                 catch(SQLException ex) {}
-                statement = null;
             }
         }
     }
@@ -579,8 +578,7 @@ public class SAISQLPlugin extends BasePlugin
             		boolean found = false;
             		for(int j=0; j < savedPrefs.length; j++) {
             			if( savedPrefs[j].getName().equals(prefName) ) {
-            				String currentValue= savedPrefs[j].getValue();
-                        	result.put(prefName, new Preference(prefName, defaultValue, currentValue, savedPrefs[j].isLocked()));
+                        	result.put(prefName, new Preference(prefName, defaultValue, savedPrefs[j].getValue(), savedPrefs[j].isLocked()));
                         	found = true;
                         	break;
             			}
@@ -589,7 +587,6 @@ public class SAISQLPlugin extends BasePlugin
                 		continue;
             	}
             	// setup manually when not in saved preferences 
-            	String current = defaultValue;
             	boolean isLocked = false;
             	if(lockedPrefs != null) {
             		for( int j=0; j < lockedPrefs.length; j++ ) {
@@ -599,7 +596,7 @@ public class SAISQLPlugin extends BasePlugin
             			}
             		}
             	}
-            	result.put(prefName, new Preference(prefName, defaultValue, current, isLocked)); 
+            	result.put(prefName, new Preference(prefName, defaultValue, defaultValue, isLocked)); 
             }
             _defaultPreferences = result;   // initialized now
             // the first connection, too, gets copies of its own
