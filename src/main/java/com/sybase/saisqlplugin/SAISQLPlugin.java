@@ -256,22 +256,22 @@ public class SAISQLPlugin extends BasePlugin
         boolean result;
         
         // check whether this is a SQL Anywhere ODBC driver
-        String[] needs = new String[]  { "SQL Anywhere ", "Adaptive Server Anywhere " };
+        String[] prefixes = new String[]  { "SQL Anywhere ", "Adaptive Server Anywhere " };
         result = false;
-        for( int i = 0; i < needs.length; i++ )
+        for( int i = 0; i < prefixes.length; i++ )
         {
             // The driver name must be longer than the prefix, and the prefix includes a trailing
             // space, so a bare "SQL Anywhere" does not match. The comparison ignores case. A null
             // driver throws NullPointerException.
-            result = driver.length() > needs[i].length() &&
-                driver.regionMatches( true, 0, needs[i], 0, needs[i].length() );
+            result = driver.length() > prefixes[i].length() &&
+                driver.regionMatches( true, 0, prefixes[i], 0, prefixes[i].length() );
             if(result)
                 break;
         }
         return result;
     }
 
-    // public implementationof ISQLPlugin interface
+    // public implementation of ISQLPlugin interface
     public boolean supportsODBCDSN( String dsn )
     {
         boolean result = false;
@@ -458,7 +458,7 @@ public class SAISQLPlugin extends BasePlugin
         return result;
     }
 
-// from of the ISQLPlugin interface is implemented starting here:
+// the rest of the ISQLPlugin interface is implemented starting here:
 
     /**
      * This method should return a unique ID string to identify this plugin.
